@@ -53,8 +53,8 @@ class DocumentStorage(private val application: Application) {
     fun handleRequest(request: String): String =
         when (request) {
             "shared_workspace" -> sharedWorkspacePath()
-            "document_tree" -> rememberedTree(treeKey)?.let { treeFolder(it).path } ?: ""
-            "log_directory" -> rememberedTree(logKey)?.let { treeFolder(it).path } ?: ""
+            "document_tree" -> rememberedFolder(treeKey)
+            "log_directory" -> rememberedFolder(logKey)
             else -> throw IllegalArgumentException("Unknown document request: $request")
         }
 
@@ -68,6 +68,8 @@ class DocumentStorage(private val application: Application) {
     }
 
     private fun rememberedTree(key: String) = preferences.getString(key, null)?.let(Uri::parse)
+
+    private fun rememberedFolder(key: String) = rememberedTree(key)?.let { treeFolder(it).path } ?: ""
 
     /**
      * Resolves a tree of the external-storage provider, whose document id is "volume:relative/path",
