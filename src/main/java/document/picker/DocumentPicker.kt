@@ -280,7 +280,7 @@ class DocumentPicker(private val activity: Activity) {
 
     private fun finishLogDirectory(
         result: MethodChannel.Result,
-        value: Result<Any?>,
+        value: Result<Boolean>,
         checkOnly: Boolean
     ) {
         // The slot was cleared or replaced while checking, so this result was already answered and
@@ -293,7 +293,7 @@ class DocumentPicker(private val activity: Activity) {
             result.error("log_directory_failed", it.message, null)
             return
         }
-        val configured = value.getOrThrow() as Boolean
+        val configured = value.getOrThrow()
         // Otherwise the slot stays claimed so onActivityResult can answer once the user picks a
         // folder.
         if (configured || checkOnly) {
