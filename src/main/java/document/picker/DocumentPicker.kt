@@ -141,16 +141,14 @@ class DocumentPicker(private val activity: Activity) {
             else runAsync(result) {
                 // The returned intent's flags carry the granted permission bits that the log
                 // storage persists.
-                val persistFlags = data?.flags ?: 0
-                storage.logs().setDirectory(uri, persistFlags)
+                storage.logs().setDirectory(uri, data?.flags ?: 0)
                 true
             }
             return true
         }
         // Returning false lets other handlers process request codes that are not ours.
         if (requestCode != requestDocument) return false
-        val request = pendingDocument ?: return true
-        val (result, confineToSharePath) = request
+        val (result, confineToSharePath) = pendingDocument ?: return true
         pendingDocument = null
         if (resultCode != Activity.RESULT_OK || data == null) result.success(null)
         else runAsync(result) {
@@ -246,14 +244,10 @@ class DocumentPicker(private val activity: Activity) {
                 bytes.write(buffer, 0, read)
             }
         }
-        /**
-         * Empty documents are rejected, matching the one-byte minimum on save.
-         */
+        // Empty documents are rejected, matching the one-byte minimum on save.
         if (bytes.size() <= 0) throw IllegalArgumentException("attachment_size")
-        /**
-         * A nameless image/png document becomes "Adjunto.png". A type with no known extension
-         * gives "Adjunto.bin".
-         */
+        // A nameless image/png document becomes "Adjunto.png". A type with no known extension
+        // gives "Adjunto.bin".
         return mapOf(
             // Fall back to a generic name when the provider reports none.
             "name" to (name?.takeIf { !it.isBlank() }
